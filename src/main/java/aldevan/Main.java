@@ -1404,7 +1404,7 @@ public class Main
                                 {
                                     if( token.equals("SINGLE_PNG") ) 
                                     { 
-                                        System.out.println("tiffmode: ZCT_STACK tiffs"); 
+                                        System.out.println("pngmode: single pngs"); 
                                         stackmode=5; 
                                         continue; 
                                     }
@@ -1412,7 +1412,7 @@ public class Main
                                     {
                                        if( token.equals("MULTICHANNEL_PNG") ) 
                                        { 
-                                            System.out.println("tiffmode: ZCT_STACK tiffs"); 
+                                            System.out.println("pngmode: multichannel pngs"); 
                                             stackmode=6; 
                                             continue; 
                                         }
@@ -1537,7 +1537,7 @@ public class Main
                         if( stackmode==5 )
                         {
                            System.out.println("SAVEMODE: SINGLE_PNG");
-                           saveImageToPNG_multichannel(current_file,"OUT/"+outputsubdir);
+                           saveImageToPNG(current_file,"OUT/"+outputsubdir);
                         }
                         else
                         {

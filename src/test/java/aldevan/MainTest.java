@@ -301,4 +301,50 @@ public class MainTest
         }
         assertSizes(description, Z, C, T);
     }
+
+    /* =========================================================================================================== */
+    @Test
+    public void singlePngsWriteOneGreyPlaneEach() throws Exception
+    {
+        File dir = workFolder(1);
+        String output = run(dir, "savemode: PNG\nstackmode: SINGLE_PNG\n");
+        assertTrue(output, output.contains("SAVEMODE: SINGLE_PNG"));
+        for (int t = 0; t < T; t++)
+        {
+            for (int c = 0; c < C; c++)
+            {
+                File channel = new File(dir, "OUT/" + NAME + "/" + NAME + "_T00" + t + "_C00" + c);
+                assertTrue(new File(channel, "voxelscale.txt").isFile() && new File(channel, "voxelspacing.txt").isFile());
+                for (int z = 0; z < Z; z++)
+                {
+                    Raster png = pages(new File(channel, NAME + "_S000_T00" + t + "_Z00" + z + "_C00" + c + ".png"), null).get(0);
+                    assertEquals(1, png.getNumBands());
+                    assertBand(plane(0, z, c, t), png, 0);
+                }
+            }
+        }
+    }
+
+    /* =========================================================================================================== */
+    @Test
+    public void multichannelPngsPutChannelCInBandC() throws Exception
+    {
+        File dir = workFolder(1);
+        run(dir, "savemode: PNG\nstackmode: MULTICHANNEL_PNG\n");
+        for (int t = 0; t < T; t++)
+        {
+            File time = new File(dir, "OUT/" + NAME + "/" + NAME + "_T00" + t);
+            assertTrue(new File(time, "voxelscale.txt").isFile() && new File(time, "voxelspacing.txt").isFile());
+            for (int z = 0; z < Z; z++)
+            {
+                Raster png = pages(new File(time, NAME + "_S000_T00" + t + "_Z00" + z + ".png"), null).get(0);
+                assertEquals(3, png.getNumBands());
+                for (int c = 0; c < C; c++)
+                {
+                    assertBand(plane(0, z, c, t), png, c);
+                }
+                assertBand(new int[X * Y], png, 2);
+            }
+        }
+    }
 }
