@@ -168,14 +168,14 @@ public class Main
            int numbimgs       = myimagereader.getImageCount();               
            // numbimgs counts the planes after channel separation; it is printed and used as the
            // progress denominator.
-           int xres = ((Integer)metaretrieve.getPixelsSizeX(0).getValue()).intValue();
-           int yres = ((Integer)metaretrieve.getPixelsSizeY(0).getValue()).intValue();
-           int zres = ((Integer)metaretrieve.getPixelsSizeZ(0).getValue()).intValue();
-           int cres = ((Integer)metaretrieve.getPixelsSizeC(0).getValue()).intValue();
-           int tres = ((Integer)metaretrieve.getPixelsSizeT(0).getValue()).intValue();
-           PositiveFloat xsize = (PositiveFloat)(metaretrieve.getPixelsPhysicalSizeX(0));
-           PositiveFloat ysize = (PositiveFloat)(metaretrieve.getPixelsPhysicalSizeY(0));
-           PositiveFloat zsize = (PositiveFloat)(metaretrieve.getPixelsPhysicalSizeZ(0));
+           int xres = ((Integer)metaretrieve.getPixelsSizeX(s).getValue()).intValue();
+           int yres = ((Integer)metaretrieve.getPixelsSizeY(s).getValue()).intValue();
+           int zres = ((Integer)metaretrieve.getPixelsSizeZ(s).getValue()).intValue();
+           int cres = ((Integer)metaretrieve.getPixelsSizeC(s).getValue()).intValue();
+           int tres = ((Integer)metaretrieve.getPixelsSizeT(s).getValue()).intValue();
+           PositiveFloat xsize = (PositiveFloat)(metaretrieve.getPixelsPhysicalSizeX(s));
+           PositiveFloat ysize = (PositiveFloat)(metaretrieve.getPixelsPhysicalSizeY(s));
+           PositiveFloat zsize = (PositiveFloat)(metaretrieve.getPixelsPhysicalSizeZ(s));
            //Print collected metadata for current image
            String dimorder = myimagereader.getDimensionOrder();  
            System.out.println("    Series: Image "+(s+1)+" of "+series);
@@ -410,14 +410,14 @@ public class Main
            }
            //Get the residual image counts and other metadata
            int numbimgs       = myimagereader.getImageCount();               
-           int xres = ((Integer)metaretrieve.getPixelsSizeX(0).getValue()).intValue();
-           int yres = ((Integer)metaretrieve.getPixelsSizeY(0).getValue()).intValue();
-           int zres = ((Integer)metaretrieve.getPixelsSizeZ(0).getValue()).intValue();
-           int cres = ((Integer)metaretrieve.getPixelsSizeC(0).getValue()).intValue();
-           int tres = ((Integer)metaretrieve.getPixelsSizeT(0).getValue()).intValue();
-           PositiveFloat xsize = (PositiveFloat)(metaretrieve.getPixelsPhysicalSizeX(0));
-           PositiveFloat ysize = (PositiveFloat)(metaretrieve.getPixelsPhysicalSizeY(0));
-           PositiveFloat zsize = (PositiveFloat)(metaretrieve.getPixelsPhysicalSizeZ(0));
+           int xres = ((Integer)metaretrieve.getPixelsSizeX(s).getValue()).intValue();
+           int yres = ((Integer)metaretrieve.getPixelsSizeY(s).getValue()).intValue();
+           int zres = ((Integer)metaretrieve.getPixelsSizeZ(s).getValue()).intValue();
+           int cres = ((Integer)metaretrieve.getPixelsSizeC(s).getValue()).intValue();
+           int tres = ((Integer)metaretrieve.getPixelsSizeT(s).getValue()).intValue();
+           PositiveFloat xsize = (PositiveFloat)(metaretrieve.getPixelsPhysicalSizeX(s));
+           PositiveFloat ysize = (PositiveFloat)(metaretrieve.getPixelsPhysicalSizeY(s));
+           PositiveFloat zsize = (PositiveFloat)(metaretrieve.getPixelsPhysicalSizeZ(s));
            //Print collected metadata for current image
            String dimorder = myimagereader.getDimensionOrder();  
            System.out.println("    Series: Image "+(s+1)+" of "+series);
@@ -599,15 +599,15 @@ public class Main
            }
            //Get the residual image counts and other metadata
            int numbimgs       = myimagereader.getImageCount();               
-           int xres = ((Integer)metaretrieve.getPixelsSizeX(0).getValue()).intValue();
-           int yres = ((Integer)metaretrieve.getPixelsSizeY(0).getValue()).intValue();
-           int zres = ((Integer)metaretrieve.getPixelsSizeZ(0).getValue()).intValue();
-           int cres = ((Integer)metaretrieve.getPixelsSizeC(0).getValue()).intValue();
-           int tres = ((Integer)metaretrieve.getPixelsSizeT(0).getValue()).intValue();
+           int xres = ((Integer)metaretrieve.getPixelsSizeX(s).getValue()).intValue();
+           int yres = ((Integer)metaretrieve.getPixelsSizeY(s).getValue()).intValue();
+           int zres = ((Integer)metaretrieve.getPixelsSizeZ(s).getValue()).intValue();
+           int cres = ((Integer)metaretrieve.getPixelsSizeC(s).getValue()).intValue();
+           int tres = ((Integer)metaretrieve.getPixelsSizeT(s).getValue()).intValue();
            int samples = ((Integer)metaretrieve.getChannelSamplesPerPixel(s, 0).getValue()).intValue();
-           PositiveFloat xsize = (PositiveFloat)(metaretrieve.getPixelsPhysicalSizeX(0));
-           PositiveFloat ysize = (PositiveFloat)(metaretrieve.getPixelsPhysicalSizeY(0));
-           PositiveFloat zsize = (PositiveFloat)(metaretrieve.getPixelsPhysicalSizeZ(0));
+           PositiveFloat xsize = (PositiveFloat)(metaretrieve.getPixelsPhysicalSizeX(s));
+           PositiveFloat ysize = (PositiveFloat)(metaretrieve.getPixelsPhysicalSizeY(s));
+           PositiveFloat zsize = (PositiveFloat)(metaretrieve.getPixelsPhysicalSizeZ(s));
            //Print collected metadata for current image
            String dimorder = myimagereader.getDimensionOrder();  
            System.out.println("    Series: Image "+(s+1)+" of "+series);
@@ -770,15 +770,15 @@ public class Main
            else { if ( sdigits == 2 ) {  snumb   = "S0"+snumb;  } }
            //Get the residual image counts and other metadata
            int numbimgs   = myimagereader.getImageCount();               
-           int xres = ((Integer)metaretrieve.getPixelsSizeX(0).getValue()).intValue();
-           int yres = ((Integer)metaretrieve.getPixelsSizeY(0).getValue()).intValue();
-           int zres = ((Integer)metaretrieve.getPixelsSizeZ(0).getValue()).intValue();
-           int cres = ((Integer)metaretrieve.getPixelsSizeC(0).getValue()).intValue();
-           int tres = ((Integer)metaretrieve.getPixelsSizeT(0).getValue()).intValue();
+           int xres = ((Integer)metaretrieve.getPixelsSizeX(s).getValue()).intValue();
+           int yres = ((Integer)metaretrieve.getPixelsSizeY(s).getValue()).intValue();
+           int zres = ((Integer)metaretrieve.getPixelsSizeZ(s).getValue()).intValue();
+           int cres = ((Integer)metaretrieve.getPixelsSizeC(s).getValue()).intValue();
+           int tres = ((Integer)metaretrieve.getPixelsSizeT(s).getValue()).intValue();
            int samples = ((Integer)metaretrieve.getChannelSamplesPerPixel(s, 0).getValue()).intValue();
-           PositiveFloat xsize = (PositiveFloat)(metaretrieve.getPixelsPhysicalSizeX(0));
-           PositiveFloat ysize = (PositiveFloat)(metaretrieve.getPixelsPhysicalSizeY(0));
-           PositiveFloat zsize = (PositiveFloat)(metaretrieve.getPixelsPhysicalSizeZ(0));
+           PositiveFloat xsize = (PositiveFloat)(metaretrieve.getPixelsPhysicalSizeX(s));
+           PositiveFloat ysize = (PositiveFloat)(metaretrieve.getPixelsPhysicalSizeY(s));
+           PositiveFloat zsize = (PositiveFloat)(metaretrieve.getPixelsPhysicalSizeZ(s));
            //Print collected metadata for current image
            String dimorder = myimagereader.getDimensionOrder();  
            System.out.println("    Series: Image "+(s+1)+" of "+series);
@@ -949,15 +949,15 @@ public class Main
            }
            //Get the image counts and other metadata
            int numbimgs       = myimagereader.getImageCount();               
-           int xres = ((Integer)metaretrieve.getPixelsSizeX(0).getValue()).intValue();
-           int yres = ((Integer)metaretrieve.getPixelsSizeY(0).getValue()).intValue();
-           int zres = ((Integer)metaretrieve.getPixelsSizeZ(0).getValue()).intValue();
-           int cres = ((Integer)metaretrieve.getPixelsSizeC(0).getValue()).intValue();
-           int tres = ((Integer)metaretrieve.getPixelsSizeT(0).getValue()).intValue();
+           int xres = ((Integer)metaretrieve.getPixelsSizeX(s).getValue()).intValue();
+           int yres = ((Integer)metaretrieve.getPixelsSizeY(s).getValue()).intValue();
+           int zres = ((Integer)metaretrieve.getPixelsSizeZ(s).getValue()).intValue();
+           int cres = ((Integer)metaretrieve.getPixelsSizeC(s).getValue()).intValue();
+           int tres = ((Integer)metaretrieve.getPixelsSizeT(s).getValue()).intValue();
            int samples = ((Integer)metaretrieve.getChannelSamplesPerPixel(s, 0).getValue()).intValue();
-           PositiveFloat xsize = (PositiveFloat)(metaretrieve.getPixelsPhysicalSizeX(0));
-           PositiveFloat ysize = (PositiveFloat)(metaretrieve.getPixelsPhysicalSizeY(0));
-           PositiveFloat zsize = (PositiveFloat)(metaretrieve.getPixelsPhysicalSizeZ(0));
+           PositiveFloat xsize = (PositiveFloat)(metaretrieve.getPixelsPhysicalSizeX(s));
+           PositiveFloat ysize = (PositiveFloat)(metaretrieve.getPixelsPhysicalSizeY(s));
+           PositiveFloat zsize = (PositiveFloat)(metaretrieve.getPixelsPhysicalSizeZ(s));
            //Print collected metadata for current image
            String dimorder = myimagereader.getDimensionOrder();  
            System.out.println("    Series Image "+(s+1)+" of "+series);
@@ -1162,15 +1162,15 @@ public class Main
            }
            //Get the image counts and other metadata
            int numbimgs       = myimagereader.getImageCount();               
-           int xres = ((Integer)metaretrieve.getPixelsSizeX(0).getValue()).intValue();
-           int yres = ((Integer)metaretrieve.getPixelsSizeY(0).getValue()).intValue();
-           int zres = ((Integer)metaretrieve.getPixelsSizeZ(0).getValue()).intValue();
-           int cres = ((Integer)metaretrieve.getPixelsSizeC(0).getValue()).intValue();
-           int tres = ((Integer)metaretrieve.getPixelsSizeT(0).getValue()).intValue();
+           int xres = ((Integer)metaretrieve.getPixelsSizeX(s).getValue()).intValue();
+           int yres = ((Integer)metaretrieve.getPixelsSizeY(s).getValue()).intValue();
+           int zres = ((Integer)metaretrieve.getPixelsSizeZ(s).getValue()).intValue();
+           int cres = ((Integer)metaretrieve.getPixelsSizeC(s).getValue()).intValue();
+           int tres = ((Integer)metaretrieve.getPixelsSizeT(s).getValue()).intValue();
            int samples = ((Integer)metaretrieve.getChannelSamplesPerPixel(s, 0).getValue()).intValue();
-           PositiveFloat xsize = (PositiveFloat)(metaretrieve.getPixelsPhysicalSizeX(0));
-           PositiveFloat ysize = (PositiveFloat)(metaretrieve.getPixelsPhysicalSizeY(0));
-           PositiveFloat zsize = (PositiveFloat)(metaretrieve.getPixelsPhysicalSizeZ(0));
+           PositiveFloat xsize = (PositiveFloat)(metaretrieve.getPixelsPhysicalSizeX(s));
+           PositiveFloat ysize = (PositiveFloat)(metaretrieve.getPixelsPhysicalSizeY(s));
+           PositiveFloat zsize = (PositiveFloat)(metaretrieve.getPixelsPhysicalSizeZ(s));
            //Print collected metadata for current image
            String dimorder = myimagereader.getDimensionOrder();  
            System.out.println("    Series Image "+(s+1)+" of "+series);

@@ -347,4 +347,27 @@ public class MainTest
             }
         }
     }
+
+    /* =========================================================================================================== */
+    @Test
+    public void everySeriesIsConvertedWithItsOwnSizes() throws Exception
+    {
+        // Main overwrites image 0's sizes before each write; series 1 must still give all its planes.
+        File dir = workFolder(2);
+        run(dir, "savemode: TIFF\nstackmode: SINGLE_TIFFS\n");
+        for (int s = 0; s < 2; s++)
+        {
+            for (int t = 0; t < T; t++)
+            {
+                for (int z = 0; z < Z; z++)
+                {
+                    for (int c = 0; c < C; c++)
+                    {
+                        String file = "/S00" + s + "_T00" + t + "/C00" + c + "/" + NAME + "_T00" + t + "_Z00" + z + "_C00" + c + ".tif";
+                        assertBand(plane(s, z, c, t), pages(new File(dir, "OUT/" + NAME + file), null).get(0), 0);
+                    }
+                }
+            }
+        }
+    }
 }
