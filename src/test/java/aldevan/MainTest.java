@@ -191,9 +191,8 @@ public class MainTest
         assertTrue(run(folder.newFolder(), "savemode: TIFF\nstackmode: ZZ_STACK\n").contains("ERROR: Reading the Setting.txt file"));
         String output = run(folder.newFolder(), tiffs);
         assertTrue(output, output.contains("savemode: TIFF") && output.contains("ERROR: Could not find the IN/ directory!"));
-        File dir = workFolder(1);
-        new File(dir, "IN/sub").mkdir();
-        new File(dir, "IN/cells.ome.tif").delete();
+        File dir = folder.newFolder();
+        new File(dir, "IN/sub").mkdirs();
         output = run(dir, tiffs);
         assertTrue(output, output.contains("ERROR: Could not find IN/sub !") && !output.contains("Finished"));
     }

@@ -7,10 +7,8 @@ package loci.formats.in;
 /* =========================================================================================================== */
 public class DefaultMetadataOptions
 {
-    private final MetadataLevel level;
-
+    /** The stand-in's reader gathers all the metadata it knows at every level, so none is kept. */
     public DefaultMetadataOptions(MetadataLevel level)
     {
-        this.level = level;
     }
 }

@@ -15,6 +15,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
+import javax.imageio.ImageTypeSpecifier;
 import javax.imageio.plugins.tiff.BaselineTIFFTagSet;
 import javax.imageio.plugins.tiff.TIFFDirectory;
 import javax.imageio.plugins.tiff.TIFFField;
@@ -56,27 +57,29 @@ public class TiffReader implements IFormatReader
             throw new FormatException(id + " is not a TIFF file");
         }
         pages.setInput(input);
-        if (pages.getRawImageType(0).getSampleModel().getSampleSize(0) != 8)
+        ImageTypeSpecifier firstPage = pages.getRawImageType(0);
+        if (firstPage.getSampleModel().getSampleSize(0) != 8)
         {
             throw new FormatException(id + " does not hold 8-bit pixels");
         }
         seriesList.clear();
         TIFFField description = TIFFDirectory.createFromMetadata(pages.getImageMetadata(0))
                 .getTIFFField(BaselineTIFFTagSet.TAG_IMAGE_DESCRIPTION);
-        if (description != null && description.getAsString(0).contains("<OME"))
+        String xml = description == null ? "" : description.getAsString(0);
+        if (xml.contains("<OME"))
         {
-            readOME(description.getAsString(0));
+            readOME(xml);
         }
         else
         {
-            int samples = pages.getRawImageType(0).getNumBands();
+            int samples = firstPage.getNumBands();
             addSeries(pages.getWidth(0), pages.getHeight(0), pages.getNumImages(true), samples, 1, samples, "XYZCT");
         }
         setSeries(0);
     }
 
     /* =========================================================================================================== */
-    private void readOME(String xml) throws FormatException, IOException
+    private void readOME(String xml) throws FormatException
     {
         // Each Channel is taken to hold as many samples as the first; SizeC counts every sample.
         NodeList images;
