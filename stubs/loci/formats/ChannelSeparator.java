@@ -48,6 +48,11 @@ public class ChannelSeparator implements IFormatReader
         return 1;
     }
 
+    public void close() throws IOException
+    {
+        reader.close();
+    }
+
     public void setMetadataOptions(DefaultMetadataOptions options)
     {
         reader.setMetadataOptions(options);

@@ -42,4 +42,7 @@ public interface IFormatReader
 
     /** How many samples each plane of openBytes holds. */
     int getRGBChannelCount();
+
+    /** Closes the file that setId opened. */
+    void close() throws IOException;
 }

@@ -110,4 +110,12 @@ public class ImageReader implements IFormatReader
     {
         return current.getRGBChannelCount();
     }
+
+    public void close() throws IOException
+    {
+        for (IFormatReader reader : readers)
+        {
+            reader.close();
+        }
+    }
 }

@@ -311,6 +311,7 @@ public class Main
                  } 
                } 
               }
+        myimagereader.close();
     }
     
     /* =========================================================================================================== */
@@ -346,8 +347,7 @@ public class Main
         myimagereader.setMetadataStore(meta);
         myimagereader = new ChannelSeparator (myimagereader);
         
-        // A FormatException or IOException from setId is printed, and execution continues with the
-        // reader as it is.
+        // A FormatException or IOException from setId is printed, and the file is skipped.
         try 
         {
            myimagereader.setId(in_fn);   
@@ -356,11 +356,13 @@ public class Main
         {
             System.out.println(exc.toString());
             exc.printStackTrace();
+            return;
         }
         catch (IOException exc) 
         {
             System.out.println(exc.toString());
             exc.printStackTrace();
+            return;
         }
         
         //Create retrievable and restorable metadata object         
@@ -494,7 +496,7 @@ public class Main
                    progress(i,numbimgs);
                    //Get byte array containing current pixel data and save it
                    byte[] imagebytes = myimagereader.openBytes(myimagereader.getIndex(z,c,t));
-                   ometiffwriter.saveBytes(0,imagebytes);
+                   ometiffwriter.saveBytes(z,imagebytes);
                    //Iterate image counter
                    ++i;
                 }
@@ -504,6 +506,7 @@ public class Main
             }
         }     
       }
+        myimagereader.close();
     }
     
     /* =========================================================================================================== */
@@ -537,7 +540,7 @@ public class Main
         myimagereader.setMetadataStore(meta);
         myimagereader = new ChannelSeparator ( myimagereader);
         // A FormatException or IOException from setId is only printed as a stack trace, and the
-        // conversion goes on.
+        // file is skipped.
         try 
         {
            myimagereader.setId(in_fn);   
@@ -545,10 +548,12 @@ public class Main
         catch (FormatException exc) 
         {
             exc.printStackTrace();
+            return;
         }
         catch (IOException exc) 
         {
             exc.printStackTrace();
+            return;
         }
         
         //Create retrievable and restorable metadata object         
@@ -665,38 +670,42 @@ public class Main
               {
                  //Print progress
                  progress(i,numbimgs);
-                 //Set allchannels array for current z  : that is the size x*y*c
-                 byte[] allchannelsimagebytes = new byte[xres*yres*(cres)];
+                 //Set allchannels array for current z  : that is the size of c planes
+                 byte[] allchannelsimagebytes = null;
                  // Channel loop
                  int c;
-                 // The buffer holds exactly one byte per pixel per channel. Each plane from
-                 // openBytes must therefore be xres*yres bytes long, or the copy below runs past
-                 // its channel's slot.
+                 // The buffer is made from the first plane's length, so that planes of more
+                 // than one byte per pixel fit as well.
                  for (c = 0; c < cres; ++c)
                  {  
                    //Get byte array containing current pixel data
                    byte[] imagebytes = myimagereader.openBytes(myimagereader.getIndex(z,c,t));
+                   if ( c==0 )
+                   {
+                     allchannelsimagebytes = new byte[imagebytes.length*(cres)];
+                   }
                    //Place binary data into big array in the right order
                    int kk;
                    int offset = 0;
                    for(kk = 0; kk < imagebytes.length; kk++) 
                    {
                      // Channels are stored one after another, not interleaved: channel c fills
-                     // bytes c*xres*yres up to (c+1)*xres*yres. For a 512 by 512 image, channel 2
-                     // starts at byte 524288.
-                     offset = (xres*yres)*(c);
+                     // bytes c*plane up to (c+1)*plane, plane being one channel's length. For a
+                     // 512 by 512 8-bit image, channel 2 starts at byte 524288.
+                     offset = (imagebytes.length)*(c);
                      allchannelsimagebytes[kk+offset] = imagebytes[kk]; 
                    }
                    //Iterate image counter
                    ++i;
                 }
                 //Save z slice
-                ometiffwriter.saveBytes(0,allchannelsimagebytes);
+                ometiffwriter.saveBytes(z,allchannelsimagebytes);
               }
               // The file for this time point is finished only after all its z slices are written.
               ometiffwriter.close();
            }
         }
+        myimagereader.close();
     }
     
     /* =========================================================================================================== */
@@ -736,10 +745,12 @@ public class Main
         catch (FormatException exc) 
         {
             exc.printStackTrace();
+            return;
         }
         catch (IOException exc) 
         {
             exc.printStackTrace();
+            return;
         }
         
         //Create retrievable and restorable metadata object         
@@ -833,36 +844,40 @@ public class Main
               {
                  //Print progress
                  progress(i,numbimgs);
-                 //Set allchannels array for current z  : that is the size x*y*c
-                 byte[] allchannelsimagebytes = new byte[xres*yres*(cres)];
+                 //Set allchannels array for current z  : that is the size of c planes
+                 byte[] allchannelsimagebytes = null;
                  // Channel loop
                  int c;
-                 // Each plane from openBytes must be exactly xres*yres bytes, one byte per pixel,
-                 // to fit the channel slot reserved for it in the slice buffer.
+                 // As in the ZC mode, the buffer is made from the first plane's length.
                  for (c = 0; c < cres; ++c)
                  {  
                    //Get byte array containing current pixel data
                    byte[] imagebytes = myimagereader.openBytes(myimagereader.getIndex(z,c,t));
+                   if ( c==0 )
+                   {
+                     allchannelsimagebytes = new byte[imagebytes.length*(cres)];
+                   }
                    //Place binary data into big array in the right order
                    int kk;
                    int offset = 0;
                    for(kk = 0; kk < imagebytes.length; kk++) 
                    {
-                     // Same planar layout as the ZC mode: channel c starts at c*xres*yres. With
-                     // three channels at 256 by 256, the offsets are 0, 65536 and 131072.
-                     offset = (xres*yres)*(c);
+                     // Same planar layout as the ZC mode: channel c starts at c*plane. With
+                     // three 8-bit channels at 256 by 256, the offsets are 0, 65536 and 131072.
+                     offset = (imagebytes.length)*(c);
                      allchannelsimagebytes[kk+offset] = imagebytes[kk]; 
                    }
                    //Iterate image counter
                    ++i;
                 }
-                //Save z from all channels        
-                ometiffwriter.saveBytes(0,allchannelsimagebytes);
+                //Save z from all channels as plane z of time point t
+                ometiffwriter.saveBytes(t*zres+z,allchannelsimagebytes);
               }
            }
            // Closed once per series, after every time point and slice has been written.
            ometiffwriter.close();
         }
+        myimagereader.close();
     }
     
     /* =========================================================================================================== */
@@ -1078,6 +1093,7 @@ public class Main
               } 
            }
          }
+        myimagereader.close();
     }
     
     /* =========================================================================================================== */
@@ -1303,6 +1319,7 @@ public class Main
               } 
            }
          }
+        myimagereader.close();
     }
         
     /* =========================================================================================================== */

@@ -43,6 +43,7 @@ public class TiffReader implements IFormatReader
     }
 
     private MetadataStore store;
+    private ImageInputStream input;
     private ImageReader pages;
     private final List<Series> seriesList = new ArrayList<>();
     private Series current;
@@ -50,7 +51,21 @@ public class TiffReader implements IFormatReader
     /* =========================================================================================================== */
     public void setId(String id) throws FormatException, IOException
     {
-        ImageInputStream input = ImageIO.createImageInputStream(new File(id));
+        // A file that cannot be read is closed again before the failure is raised.
+        input = ImageIO.createImageInputStream(new File(id));
+        try
+        {
+            open(id);
+        }
+        catch (FormatException | IOException exc)
+        {
+            close();
+            throw exc;
+        }
+    }
+
+    private void open(String id) throws FormatException, IOException
+    {
         pages = ImageIO.getImageReadersByFormatName("tiff").next();
         if (input == null || !pages.getOriginatingProvider().canDecodeInput(input))
         {
@@ -225,6 +240,15 @@ public class TiffReader implements IFormatReader
     public MetadataStore getMetadataStore()
     {
         return store;
+    }
+
+    public void close() throws IOException
+    {
+        if (input != null)
+        {
+            input.close();
+            input = null;
+        }
     }
 
     /* =========================================================================================================== */

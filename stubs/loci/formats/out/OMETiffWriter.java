@@ -1,8 +1,8 @@
 /*
  * Stand-in for Bio-Formats (stubs/): written for this project from aldevan.Main's calls, not from
  * Bio-Formats' source. Writes an 8-bit OME-TIFF through the JDK's javax.imageio TIFF plugin: one
- * page a saveBytes call, and OME-XML describing image 0 of the metadata in the first page's
- * ImageDescription.
+ * page a plane number, in the planes' order, and OME-XML describing image 0 of the metadata in the
+ * first page's ImageDescription. The planes are held until close writes them.
  */
 package loci.formats.out;
 
@@ -17,6 +17,7 @@ import java.awt.image.WritableRaster;
 import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.TreeMap;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -37,7 +38,7 @@ public class OMETiffWriter
     private MetadataRetrieve retrieve;
     private ImageOutputStream output;
     private ImageWriter tiff;
-    private boolean firstPage;
+    private final TreeMap<Integer, byte[]> planes = new TreeMap<>();
 
     public void setMetadataRetrieve(MetadataRetrieve retrieve)
     {
@@ -54,29 +55,34 @@ public class OMETiffWriter
         tiff = ImageIO.getImageWritersByFormatName("tiff").next();
         tiff.setOutput(output);
         tiff.prepareWriteSequence(null);
-        firstPage = true;
     }
 
     /* =========================================================================================================== */
-    public void saveBytes(int no, byte[] bytes) throws IOException
+    public void saveBytes(int no, byte[] bytes)
     {
-        // Appends the next page, whatever no is; its samples are bytes.length / (SizeX*SizeY).
-        BufferedImage page = toImage(bytes, retrieve);
-        IIOMetadata tags = null;
-        if (firstPage)
-        {
-            TIFFDirectory directory = TIFFDirectory.createFromMetadata(
-                    tiff.getDefaultImageMetadata(new ImageTypeSpecifier(page), tiff.getDefaultWriteParam()));
-            TIFFTag tag = BaselineTIFFTagSet.getInstance().getTag(BaselineTIFFTagSet.TAG_IMAGE_DESCRIPTION);
-            directory.addTIFFField(new TIFFField(tag, TIFFTag.TIFF_ASCII, 1, new String[] {omeXML(page.getRaster().getNumBands())}));
-            tags = directory.getAsMetadata();
-            firstPage = false;
-        }
-        tiff.writeToSequence(new IIOImage(page, null, tags), null);
+        // Plane no of the image, replacing a plane saved before under the same number; its
+        // samples are bytes.length / (SizeX*SizeY).
+        planes.put(no, bytes);
     }
 
     public void close() throws IOException
     {
+        boolean firstPage = true;
+        for (byte[] bytes : planes.values())
+        {
+            BufferedImage page = toImage(bytes, retrieve);
+            IIOMetadata tags = null;
+            if (firstPage)
+            {
+                TIFFDirectory directory = TIFFDirectory.createFromMetadata(
+                        tiff.getDefaultImageMetadata(new ImageTypeSpecifier(page), tiff.getDefaultWriteParam()));
+                TIFFTag tag = BaselineTIFFTagSet.getInstance().getTag(BaselineTIFFTagSet.TAG_IMAGE_DESCRIPTION);
+                directory.addTIFFField(new TIFFField(tag, TIFFTag.TIFF_ASCII, 1, new String[] {omeXML(page.getRaster().getNumBands())}));
+                tags = directory.getAsMetadata();
+                firstPage = false;
+            }
+            tiff.writeToSequence(new IIOImage(page, null, tags), null);
+        }
         tiff.endWriteSequence();
         tiff.dispose();
         output.close();
