@@ -71,8 +71,7 @@ public class Main
         // Integer.MAX_VALUE are clamped.
         float p = (float)Math.pow(10,Rpl);
         Rval = Rval * p;
-        float tmp = (float)Math.round(Rval);
-        return tmp/p;
+        return Math.round(Rval)/p;
     }
     
     /* =========================================================================================================== */
@@ -116,7 +115,7 @@ public class Main
         myimagereader.setId(in_fn);
                
         //Create retrievable and restorable metadata object         
-        MetadataStore   metarestore     = (MetadataStore)  myimagereader.getMetadataStore();
+        MetadataStore   metarestore     = myimagereader.getMetadataStore();
         MetadataRetrieve metaretrieve   = (MetadataRetrieve)  metarestore;
         //Extract file name for storage
         int index = in_fn.lastIndexOf("/");        
@@ -146,7 +145,7 @@ public class Main
            // getDimensionOrder all answer for the current series.
            myimagereader.setSeries(s);
            //Get the metadata corresponding to the current FILE & final SERIES
-           metarestore   = (MetadataStore)  myimagereader.getMetadataStore();
+           metarestore   = myimagereader.getMetadataStore();
            metaretrieve  = (MetadataRetrieve)  metarestore;
            //Format naming of s dimension
            int sdigits    = Integer.toString(s).length();
@@ -168,14 +167,14 @@ public class Main
            int numbimgs       = myimagereader.getImageCount();               
            // numbimgs counts the planes after channel separation; it is printed and used as the
            // progress denominator.
-           int xres = ((Integer)metaretrieve.getPixelsSizeX(s).getValue()).intValue();
-           int yres = ((Integer)metaretrieve.getPixelsSizeY(s).getValue()).intValue();
-           int zres = ((Integer)metaretrieve.getPixelsSizeZ(s).getValue()).intValue();
-           int cres = ((Integer)metaretrieve.getPixelsSizeC(s).getValue()).intValue();
-           int tres = ((Integer)metaretrieve.getPixelsSizeT(s).getValue()).intValue();
-           PositiveFloat xsize = (PositiveFloat)(metaretrieve.getPixelsPhysicalSizeX(s));
-           PositiveFloat ysize = (PositiveFloat)(metaretrieve.getPixelsPhysicalSizeY(s));
-           PositiveFloat zsize = (PositiveFloat)(metaretrieve.getPixelsPhysicalSizeZ(s));
+           int xres = metaretrieve.getPixelsSizeX(s).getValue().intValue();
+           int yres = metaretrieve.getPixelsSizeY(s).getValue().intValue();
+           int zres = metaretrieve.getPixelsSizeZ(s).getValue().intValue();
+           int cres = metaretrieve.getPixelsSizeC(s).getValue().intValue();
+           int tres = metaretrieve.getPixelsSizeT(s).getValue().intValue();
+           PositiveFloat xsize = metaretrieve.getPixelsPhysicalSizeX(s);
+           PositiveFloat ysize = metaretrieve.getPixelsPhysicalSizeY(s);
+           PositiveFloat zsize = metaretrieve.getPixelsPhysicalSizeZ(s);
            //Print collected metadata for current image
            String dimorder = myimagereader.getDimensionOrder();  
            System.out.println("    Series: Image "+(s+1)+" of "+series);
@@ -366,7 +365,7 @@ public class Main
         }
         
         //Create retrievable and restorable metadata object         
-        MetadataStore   metarestore     = (MetadataStore)  myimagereader.getMetadataStore();
+        MetadataStore   metarestore     = myimagereader.getMetadataStore();
         MetadataRetrieve metaretrieve   = (MetadataRetrieve)  metarestore;
         
         
@@ -394,7 +393,7 @@ public class Main
            i = 0;
            myimagereader.setSeries(s);
            //Get the metadata corresponding to the current FILE & final SERIES
-           metarestore   = (MetadataStore)  myimagereader.getMetadataStore();
+           metarestore   = myimagereader.getMetadataStore();
            metaretrieve  = (MetadataRetrieve)  metarestore;
            //Format naming of s dimension
            int sdigits    = Integer.toString(s).length();
@@ -412,14 +411,14 @@ public class Main
            }
            //Get the residual image counts and other metadata
            int numbimgs       = myimagereader.getImageCount();               
-           int xres = ((Integer)metaretrieve.getPixelsSizeX(s).getValue()).intValue();
-           int yres = ((Integer)metaretrieve.getPixelsSizeY(s).getValue()).intValue();
-           int zres = ((Integer)metaretrieve.getPixelsSizeZ(s).getValue()).intValue();
-           int cres = ((Integer)metaretrieve.getPixelsSizeC(s).getValue()).intValue();
-           int tres = ((Integer)metaretrieve.getPixelsSizeT(s).getValue()).intValue();
-           PositiveFloat xsize = (PositiveFloat)(metaretrieve.getPixelsPhysicalSizeX(s));
-           PositiveFloat ysize = (PositiveFloat)(metaretrieve.getPixelsPhysicalSizeY(s));
-           PositiveFloat zsize = (PositiveFloat)(metaretrieve.getPixelsPhysicalSizeZ(s));
+           int xres = metaretrieve.getPixelsSizeX(s).getValue().intValue();
+           int yres = metaretrieve.getPixelsSizeY(s).getValue().intValue();
+           int zres = metaretrieve.getPixelsSizeZ(s).getValue().intValue();
+           int cres = metaretrieve.getPixelsSizeC(s).getValue().intValue();
+           int tres = metaretrieve.getPixelsSizeT(s).getValue().intValue();
+           PositiveFloat xsize = metaretrieve.getPixelsPhysicalSizeX(s);
+           PositiveFloat ysize = metaretrieve.getPixelsPhysicalSizeY(s);
+           PositiveFloat zsize = metaretrieve.getPixelsPhysicalSizeZ(s);
            //Print collected metadata for current image
            String dimorder = myimagereader.getDimensionOrder();  
            System.out.println("    Series: Image "+(s+1)+" of "+series);
@@ -557,7 +556,7 @@ public class Main
         }
         
         //Create retrievable and restorable metadata object         
-        MetadataStore   metarestore     = (MetadataStore)  myimagereader.getMetadataStore();
+        MetadataStore   metarestore     = myimagereader.getMetadataStore();
         MetadataRetrieve metaretrieve   = (MetadataRetrieve)  metarestore;
 
        
@@ -586,7 +585,7 @@ public class Main
            i = 0;
            myimagereader.setSeries(s);
            //Get the metadata corresponding to the current FILE & final SERIES
-           metarestore   = (MetadataStore)  myimagereader.getMetadataStore();
+           metarestore   = myimagereader.getMetadataStore();
            metaretrieve  = (MetadataRetrieve)  metarestore;
            //Format naming of s dimension
            int sdigits    = Integer.toString(s).length();
@@ -604,15 +603,15 @@ public class Main
            }
            //Get the residual image counts and other metadata
            int numbimgs       = myimagereader.getImageCount();               
-           int xres = ((Integer)metaretrieve.getPixelsSizeX(s).getValue()).intValue();
-           int yres = ((Integer)metaretrieve.getPixelsSizeY(s).getValue()).intValue();
-           int zres = ((Integer)metaretrieve.getPixelsSizeZ(s).getValue()).intValue();
-           int cres = ((Integer)metaretrieve.getPixelsSizeC(s).getValue()).intValue();
-           int tres = ((Integer)metaretrieve.getPixelsSizeT(s).getValue()).intValue();
-           int samples = ((Integer)metaretrieve.getChannelSamplesPerPixel(s, 0).getValue()).intValue();
-           PositiveFloat xsize = (PositiveFloat)(metaretrieve.getPixelsPhysicalSizeX(s));
-           PositiveFloat ysize = (PositiveFloat)(metaretrieve.getPixelsPhysicalSizeY(s));
-           PositiveFloat zsize = (PositiveFloat)(metaretrieve.getPixelsPhysicalSizeZ(s));
+           int xres = metaretrieve.getPixelsSizeX(s).getValue().intValue();
+           int yres = metaretrieve.getPixelsSizeY(s).getValue().intValue();
+           int zres = metaretrieve.getPixelsSizeZ(s).getValue().intValue();
+           int cres = metaretrieve.getPixelsSizeC(s).getValue().intValue();
+           int tres = metaretrieve.getPixelsSizeT(s).getValue().intValue();
+           int samples = metaretrieve.getChannelSamplesPerPixel(s, 0).getValue().intValue();
+           PositiveFloat xsize = metaretrieve.getPixelsPhysicalSizeX(s);
+           PositiveFloat ysize = metaretrieve.getPixelsPhysicalSizeY(s);
+           PositiveFloat zsize = metaretrieve.getPixelsPhysicalSizeZ(s);
            //Print collected metadata for current image
            String dimorder = myimagereader.getDimensionOrder();  
            System.out.println("    Series: Image "+(s+1)+" of "+series);
@@ -754,7 +753,7 @@ public class Main
         }
         
         //Create retrievable and restorable metadata object         
-        MetadataStore   metarestore     = (MetadataStore)  myimagereader.getMetadataStore();
+        MetadataStore   metarestore     = myimagereader.getMetadataStore();
         MetadataRetrieve metaretrieve   = (MetadataRetrieve)  metarestore;
 
        
@@ -772,7 +771,7 @@ public class Main
            i = 0;
            myimagereader.setSeries(s);
             //Get the metadata corresponding to the current FILE & final SERIES
-           metarestore   = (MetadataStore)  myimagereader.getMetadataStore();
+           metarestore   = myimagereader.getMetadataStore();
            metaretrieve  = (MetadataRetrieve)  metarestore;
            //Format naming of s dimension
            int sdigits    = Integer.toString(s).length();
@@ -781,15 +780,15 @@ public class Main
            else { if ( sdigits == 2 ) {  snumb   = "S0"+snumb;  } }
            //Get the residual image counts and other metadata
            int numbimgs   = myimagereader.getImageCount();               
-           int xres = ((Integer)metaretrieve.getPixelsSizeX(s).getValue()).intValue();
-           int yres = ((Integer)metaretrieve.getPixelsSizeY(s).getValue()).intValue();
-           int zres = ((Integer)metaretrieve.getPixelsSizeZ(s).getValue()).intValue();
-           int cres = ((Integer)metaretrieve.getPixelsSizeC(s).getValue()).intValue();
-           int tres = ((Integer)metaretrieve.getPixelsSizeT(s).getValue()).intValue();
-           int samples = ((Integer)metaretrieve.getChannelSamplesPerPixel(s, 0).getValue()).intValue();
-           PositiveFloat xsize = (PositiveFloat)(metaretrieve.getPixelsPhysicalSizeX(s));
-           PositiveFloat ysize = (PositiveFloat)(metaretrieve.getPixelsPhysicalSizeY(s));
-           PositiveFloat zsize = (PositiveFloat)(metaretrieve.getPixelsPhysicalSizeZ(s));
+           int xres = metaretrieve.getPixelsSizeX(s).getValue().intValue();
+           int yres = metaretrieve.getPixelsSizeY(s).getValue().intValue();
+           int zres = metaretrieve.getPixelsSizeZ(s).getValue().intValue();
+           int cres = metaretrieve.getPixelsSizeC(s).getValue().intValue();
+           int tres = metaretrieve.getPixelsSizeT(s).getValue().intValue();
+           int samples = metaretrieve.getChannelSamplesPerPixel(s, 0).getValue().intValue();
+           PositiveFloat xsize = metaretrieve.getPixelsPhysicalSizeX(s);
+           PositiveFloat ysize = metaretrieve.getPixelsPhysicalSizeY(s);
+           PositiveFloat zsize = metaretrieve.getPixelsPhysicalSizeZ(s);
            //Print collected metadata for current image
            String dimorder = myimagereader.getDimensionOrder();  
            System.out.println("    Series: Image "+(s+1)+" of "+series);
@@ -946,7 +945,7 @@ public class Main
         {
            myimagereader.setSeries(s);
            //Get the metadata corresponding to the current FILE & final SERIES
-           metarestore   = (MetadataStore)  myimagereader.getMetadataStore();
+           metarestore   = myimagereader.getMetadataStore();
            metaretrieve  = (MetadataRetrieve)  metarestore;
            //Format naming of s dimension
            int sdigits    = Integer.toString(s).length();
@@ -964,15 +963,15 @@ public class Main
            }
            //Get the image counts and other metadata
            int numbimgs       = myimagereader.getImageCount();               
-           int xres = ((Integer)metaretrieve.getPixelsSizeX(s).getValue()).intValue();
-           int yres = ((Integer)metaretrieve.getPixelsSizeY(s).getValue()).intValue();
-           int zres = ((Integer)metaretrieve.getPixelsSizeZ(s).getValue()).intValue();
-           int cres = ((Integer)metaretrieve.getPixelsSizeC(s).getValue()).intValue();
-           int tres = ((Integer)metaretrieve.getPixelsSizeT(s).getValue()).intValue();
-           int samples = ((Integer)metaretrieve.getChannelSamplesPerPixel(s, 0).getValue()).intValue();
-           PositiveFloat xsize = (PositiveFloat)(metaretrieve.getPixelsPhysicalSizeX(s));
-           PositiveFloat ysize = (PositiveFloat)(metaretrieve.getPixelsPhysicalSizeY(s));
-           PositiveFloat zsize = (PositiveFloat)(metaretrieve.getPixelsPhysicalSizeZ(s));
+           int xres = metaretrieve.getPixelsSizeX(s).getValue().intValue();
+           int yres = metaretrieve.getPixelsSizeY(s).getValue().intValue();
+           int zres = metaretrieve.getPixelsSizeZ(s).getValue().intValue();
+           int cres = metaretrieve.getPixelsSizeC(s).getValue().intValue();
+           int tres = metaretrieve.getPixelsSizeT(s).getValue().intValue();
+           int samples = metaretrieve.getChannelSamplesPerPixel(s, 0).getValue().intValue();
+           PositiveFloat xsize = metaretrieve.getPixelsPhysicalSizeX(s);
+           PositiveFloat ysize = metaretrieve.getPixelsPhysicalSizeY(s);
+           PositiveFloat zsize = metaretrieve.getPixelsPhysicalSizeZ(s);
            //Print collected metadata for current image
            String dimorder = myimagereader.getDimensionOrder();  
            System.out.println("    Series Image "+(s+1)+" of "+series);
@@ -1085,7 +1084,7 @@ public class Main
                       meta.setPixelsSizeC(new PositiveInteger(1), 0);
                       // One writer per file, as with the single-plane TIFFs.
                       loci.formats.out.APNGWriter pngwriter = new loci.formats.out.APNGWriter();
-                      pngwriter.setMetadataRetrieve( (loci.formats.meta.MetadataRetrieve ) meta );
+                      pngwriter.setMetadataRetrieve( meta );
                       pngwriter.setId(savefilename);                      
                       pngwriter.saveBytes(0,imagebytes);
                       pngwriter.close();
@@ -1160,7 +1159,7 @@ public class Main
         {
            myimagereader.setSeries(s);
            //Get the metadata corresponding to the current FILE & final SERIES
-           metarestore   = (MetadataStore)  myimagereader.getMetadataStore();
+           metarestore   = myimagereader.getMetadataStore();
            metaretrieve  = (MetadataRetrieve)  metarestore;
            //Format naming of s dimension
            int sdigits    = Integer.toString(s).length();
@@ -1178,15 +1177,15 @@ public class Main
            }
            //Get the image counts and other metadata
            int numbimgs       = myimagereader.getImageCount();               
-           int xres = ((Integer)metaretrieve.getPixelsSizeX(s).getValue()).intValue();
-           int yres = ((Integer)metaretrieve.getPixelsSizeY(s).getValue()).intValue();
-           int zres = ((Integer)metaretrieve.getPixelsSizeZ(s).getValue()).intValue();
-           int cres = ((Integer)metaretrieve.getPixelsSizeC(s).getValue()).intValue();
-           int tres = ((Integer)metaretrieve.getPixelsSizeT(s).getValue()).intValue();
-           int samples = ((Integer)metaretrieve.getChannelSamplesPerPixel(s, 0).getValue()).intValue();
-           PositiveFloat xsize = (PositiveFloat)(metaretrieve.getPixelsPhysicalSizeX(s));
-           PositiveFloat ysize = (PositiveFloat)(metaretrieve.getPixelsPhysicalSizeY(s));
-           PositiveFloat zsize = (PositiveFloat)(metaretrieve.getPixelsPhysicalSizeZ(s));
+           int xres = metaretrieve.getPixelsSizeX(s).getValue().intValue();
+           int yres = metaretrieve.getPixelsSizeY(s).getValue().intValue();
+           int zres = metaretrieve.getPixelsSizeZ(s).getValue().intValue();
+           int cres = metaretrieve.getPixelsSizeC(s).getValue().intValue();
+           int tres = metaretrieve.getPixelsSizeT(s).getValue().intValue();
+           int samples = metaretrieve.getChannelSamplesPerPixel(s, 0).getValue().intValue();
+           PositiveFloat xsize = metaretrieve.getPixelsPhysicalSizeX(s);
+           PositiveFloat ysize = metaretrieve.getPixelsPhysicalSizeY(s);
+           PositiveFloat zsize = metaretrieve.getPixelsPhysicalSizeZ(s);
            //Print collected metadata for current image
            String dimorder = myimagereader.getDimensionOrder();  
            System.out.println("    Series Image "+(s+1)+" of "+series);
@@ -1308,7 +1307,7 @@ public class Main
                   meta.setPixelsSizeC(new PositiveInteger(3), 0);
                   meta.setChannelSamplesPerPixel(new PositiveInteger(3), 0, 0);  
                   loci.formats.out.APNGWriter pngwriter = new loci.formats.out.APNGWriter();
-                  pngwriter.setMetadataRetrieve( (loci.formats.meta.MetadataRetrieve ) meta );
+                  pngwriter.setMetadataRetrieve( meta );
                   // Output uses the default RGB colour model. Together with the three channels and
                   // three samples per pixel set above, each planar slice buffer becomes one colour
                   // PNG.
@@ -1330,8 +1329,7 @@ public class Main
         // missing file only prints an error and leaves both modes at 0, which main treats as a
         // failed read.
         File aFile = new File(fn);
-        String filecontents = new String();
-        filecontents = "";
+        String filecontents = "";
         try
         {
             BufferedReader input = new BufferedReader(new FileReader(aFile));
